@@ -1,6 +1,7 @@
 package kr.co.callalin.toy.android.ui.common;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -159,6 +160,18 @@ public class NXPScrollableAlertDialog extends AlertDialog {
     }
 
     /**
+     * Hides the navigation bar while the dialog's window is shown; a swipe brings it back for a
+     * moment.
+     */
+    protected void hideSoftNavigation(Dialog dialog, Context context) {
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        }
+    }
+
+    /**
      * Stores the listener only; onCreate's forwarder delivers it, so it can be changed at any
      * time.
      */
@@ -233,6 +246,10 @@ public class NXPScrollableAlertDialog extends AlertDialog {
         public Builder setOnCancelListener(OnCancelListener cancelListener) {
             this.p.cancelListener = cancelListener;
             return this;
+        }
+
+        protected int getGravity() {
+            return Gravity.CENTER;
         }
 
         /**
@@ -328,6 +345,7 @@ public class NXPScrollableAlertDialog extends AlertDialog {
         String positiveButtonText;
         String negativeButtonText;
         Boolean scrollable;
+        Boolean hideSoftNavigation;
         Integer maxHeight;
         View.OnClickListener positiveBtnClickListener;
         View.OnClickListener negativeBtnClickListener;

@@ -16,7 +16,7 @@ import kr.co.callalin.toy.android.ui.common.view.NXPYoutubeRewardAlertView;
 /**
  * Alert dialog with an image, message and description in a full-screen window.
  */
-public class NXPYoutubeRewardAlertDialog extends NXPAlertDialog {
+public class NXPYoutubeRewardAlertDialog extends NXPScrollableAlertDialog {
     protected NXPYoutubeRewardAlertDialog(Context context) {
         super(context, R.style.ToyDialogTheme);
     }
@@ -93,7 +93,7 @@ public class NXPYoutubeRewardAlertDialog extends NXPAlertDialog {
     /**
      * Builds on the base builder's params and adds an image and a description.
      */
-    public static class Builder extends NXPAlertDialog.Builder {
+    public static class Builder extends NXPScrollableAlertDialog.Builder {
         public Builder(Context context) {
             super(context);
         }

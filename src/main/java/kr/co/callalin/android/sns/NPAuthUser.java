@@ -1,0 +1,7 @@
+package kr.co.callalin.android.sns;
+
+/**
+ * One friend a plugin's getFriends reports.
+ */
+public class NPAuthUser {
+}
