@@ -132,8 +132,8 @@ class NxScheduler {
                 return;
             }
             synchronized (database) {
-                database.deleteLog(logIds);
                 database.insertBulkSummaryInfo(logTypes, 3);
+                database.deleteLog(logIds);
             }
         }
     }
