@@ -137,6 +137,20 @@ public class NxAnalyticsTest {
     }
 
     @Test
+    public void aWaitingBatchIsSentAtOnce() throws Exception {
+        initialize(collector.getUrl());
+        for (int stage = 1; stage < NxScheduler.LOG_SEND_COUNT; stage++) {
+            NxAnalytics.stage(stage, null);
+        }
+        assertTrue(collector.getBatches().isEmpty());
+
+        // a whole batch is stored: the next log sends it without waiting for the period
+        NxAnalytics.stage(0, null);
+        await(() -> !collector.getBatches().isEmpty());
+        assertEquals(NxScheduler.LOG_SEND_COUNT, new JSONArray(collector.getBatches().get(0)).length());
+    }
+
+    @Test
     public void failedDeliveryKeepsTheLogsAndCountsThemFailed() throws Exception {
         collector.stop();
         initialize(collector.getUrl());
