@@ -69,8 +69,8 @@ public class NxAnalytics {
     }
 
     public static synchronized void systemSnapshot() {
-        Map<String, Object> requestParam = newRequest(2);
-        requestParam.remove("summary_type");
+        Map<String, Object> requestParam = new HashMap<>();
+        requestParam.put(NxLogInfo.KEY_CREATE_UP_TIME, SystemClock.uptimeMillis());
         logManager.enqueueSystemInfoLog(requestParam);
     }
 
