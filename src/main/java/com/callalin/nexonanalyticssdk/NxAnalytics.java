@@ -81,6 +81,20 @@ public class NxAnalytics {
         logManager.restartLogSender(requestParam);
     }
 
+    /**
+     * userInfo goes into the header of each log from now on; initialize clears it.
+     */
+    public static synchronized void setUserInfo(Map<String, Object> userInfo) {
+        NxLogInfo.getInstance().setUserInfo(userInfo);
+    }
+
+    /**
+     * Adds a key to the user info; false when no user info has been set.
+     */
+    public static synchronized boolean setExtraUserInfo(String key, String value) {
+        return NxLogInfo.getInstance().setExtraUserInfo(key, value);
+    }
+
     // summary_type 2 counts the log as requested, 1 as failed and not stored
     private static Map<String, Object> newRequest(int summaryType) {
         Map<String, Object> requestParam = new HashMap<>();

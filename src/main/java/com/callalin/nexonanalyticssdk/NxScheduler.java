@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 class NxScheduler {
     static final int LOG_SEND_COUNT = 50;
     static final long DEFAULT_SEND_PERIOD_SECONDS = 30;
+    static final String SUMMARY_LOG_TYPE = "NXLog_Summary";
 
     private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private static ScheduledFuture<?> logSender;
@@ -39,13 +40,17 @@ class NxScheduler {
     };
 
     /**
-     * Begins this run's log key, whose base time is now (see NxDatabase.getLatestLogKey), then
-     * starts the log sender. It runs after test mode has emptied the store.
+     * Begins this run's log key, whose base time is now (see NxDatabase.getLatestLogKey), and the
+     * first summary's begin time, then starts the log sender. It runs after test mode has
+     * emptied the store.
      */
     void startAll() {
         NxDatabase database = NxDatabase.getInstance();
         NxLogInfo logInfo = NxLogInfo.getInstance();
         database.insertBaseTime(System.currentTimeMillis());
+        if (database.getSummaryBeginTime() == 0) {
+            database.insertSummaryBeginTime(System.currentTimeMillis());
+        }
         logInfo.setCurrentLogKey(database.getLatestLogKey());
         logInfo.setInitUpTime(SystemClock.uptimeMillis());
         scheduleLogSender(DEFAULT_SEND_PERIOD_SECONDS, DEFAULT_SEND_PERIOD_SECONDS, TimeUnit.SECONDS);
@@ -117,8 +122,10 @@ class NxScheduler {
                     return;
                 }
                 if (database.loadNxLogInfo(logKey, LOG_SEND_COUNT) == 0) {
-                    // An older run's key whose logs have all been sent is done with.
-                    if (logKey == currentLogKey || !database.deleteLogKey(logKey)) {
+                    // An older run's key whose logs have all been sent is done with. Once the
+                    // current key's logs are sent too, a new summary goes out as one more log.
+                    boolean more = logKey == currentLogKey ? storeSummaryLog(database) : database.deleteLogKey(logKey);
+                    if (!more) {
                         return;
                     }
                     continue;
@@ -136,6 +143,27 @@ class NxScheduler {
                 database.deleteLog(logIds);
             }
         }
+    }
+
+    /**
+     * Stores what summary_info has counted since the last summary as an NXLog_Summary log, under
+     * no NxLog type so that it does not count itself. Returns false when nothing new was counted.
+     */
+    private boolean storeSummaryLog(NxDatabase database) {
+        Map<String, Object> summary = database.popSummaryInfo();
+        if (summary == null) {
+            return false;
+        }
+        summary.put("summary_begin_time", database.getSummaryBeginTime());
+        database.updateSummaryBeginTime(System.currentTimeMillis());
+
+        NxLogInfo logInfo = NxLogInfo.getInstance();
+        NxLogCreator logCreator = new NxLogCreator(logInfo);
+        logCreator.createHeaderLog();
+        logCreator.addBodyLog(SUMMARY_LOG_TYPE, summary);
+        long runTime = SystemClock.uptimeMillis() - logInfo.getInitUpTime();
+        database.insertLog(logCreator.toString(), logInfo.getCurrentLogKey(), runTime, SUMMARY_LOG_TYPE, false);
+        return true;
     }
 
     private String getCollectorUrl() {

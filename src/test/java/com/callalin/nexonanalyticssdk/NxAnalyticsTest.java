@@ -61,6 +61,22 @@ public class NxAnalyticsTest {
         }
     }
 
+    private void awaitSummary() throws InterruptedException {
+        await(() -> collector.getBatches().stream().anyMatch(batch -> batch.contains("\"" + NxScheduler.SUMMARY_LOG_TYPE + "\"")));
+    }
+
+    // every log received, oldest first
+    private List<JSONObject> receivedLogs() throws Exception {
+        List<JSONObject> logs = new ArrayList<>();
+        for (String batch : collector.getBatches()) {
+            JSONArray array = new JSONArray(batch);
+            for (int i = 0; i < array.length(); i++) {
+                logs.add(array.getJSONObject(i));
+            }
+        }
+        return logs;
+    }
+
     // the count of the "total" entry, which comes last
     private static Object total(Map<String, Object> summary, String key) {
         List<Map<String, Object>> counts = (List<Map<String, Object>>) summary.get(key);
@@ -80,16 +96,10 @@ public class NxAnalyticsTest {
         NxAnalytics.systemSnapshot();
 
         NxAnalytics.setSendPeriod(50, TimeUnit.MILLISECONDS);
-        await(() -> database().getLogCount() == 0);
+        awaitSummary();
 
-        List<JSONObject> logs = new ArrayList<>();
-        for (String batch : collector.getBatches()) {
-            JSONArray array = new JSONArray(batch);
-            for (int i = 0; i < array.length(); i++) {
-                logs.add(array.getJSONObject(i));
-            }
-        }
-        String[] types = {"initialize", "stability", "stability", "stability", "Mobile_Funnel", "NXLog_SystemSnapshotM"};
+        List<JSONObject> logs = receivedLogs();
+        String[] types = {"initialize", "stability", "stability", "stability", "Mobile_Funnel", "NXLog_SystemSnapshotM", "NXLog_Summary"};
         assertEquals(types.length, logs.size());
         for (int i = 0; i < types.length; i++) {
             JSONObject log = logs.get(i);
@@ -114,9 +124,47 @@ public class NxAnalyticsTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("tutorial", cursor.getString(0));
         }
-        // the sent logs are counted, but for the initialize and snapshot logs
-        Map<String, Object> summary = database().popSummaryInfo();
-        assertEquals(4, total(summary, "sent_messages"));
+    }
+
+    @Test
+    public void summaryFollowsTheLogsItCountsAndOnlyWhenThereIsSomethingNew() throws Exception {
+        long initialized = System.currentTimeMillis();
+        initialize(collector.getUrl());
+        NxAnalytics.stage(1, null);
+        NxAnalytics.error(500, null);
+        NxAnalytics.systemSnapshot();
+        NxAnalytics.setSendPeriod(50, TimeUnit.MILLISECONDS);
+        awaitSummary();
+
+        List<JSONObject> logs = receivedLogs();
+        assertEquals(5, logs.size());
+        JSONObject summary = logs.get(4).getJSONObject("NXLog_Summary");
+        // the initialize and snapshot logs are not counted, nor is the summary itself
+        JSONArray sent = summary.getJSONArray("sent_messages");
+        assertEquals(2, sent.getJSONObject(sent.length() - 1).getInt("count"));
+        assertTrue(summary.getLong("summary_begin_time") >= initialized);
+
+        // several more passes: nothing new, no summary
+        Thread.sleep(300);
+        assertEquals(2, collector.getBatches().size());
+    }
+
+    @Test
+    public void userInfoGoesIntoTheHeadersOfLaterLogs() throws Exception {
+        initialize(collector.getUrl());
+        assertFalse(NxAnalytics.setExtraUserInfo(NxLogInfo.KEY_ACCOUNTNO, "early"));
+        Map<String, Object> userInfo = new HashMap<>();
+        userInfo.put(NxLogInfo.KEY_NPSN, "1234");
+        NxAnalytics.setUserInfo(userInfo);
+        assertTrue(NxAnalytics.setExtraUserInfo(NxLogInfo.KEY_ACCOUNTNO, "hero"));
+        NxAnalytics.stage(1, null);
+        NxAnalytics.setSendPeriod(50, TimeUnit.MILLISECONDS);
+        awaitSummary();
+
+        List<JSONObject> logs = receivedLogs();
+        assertFalse(logs.get(0).has(NxLogInfo.KEY_NPSN));
+        assertEquals("1234", logs.get(1).getString(NxLogInfo.KEY_NPSN));
+        assertEquals("hero", logs.get(1).getString(NxLogInfo.KEY_ACCOUNTNO));
     }
 
     @Test
@@ -128,11 +176,11 @@ public class NxAnalyticsTest {
             NxAnalytics.stage(run, null);
         }
         NxAnalytics.setSendPeriod(50, TimeUnit.MILLISECONDS);
-        await(() -> database().getLogCount() == 0);
+        awaitSummary();
 
         assertEquals(database().getOldestLogKey(), NxLogInfo.getInstance().getCurrentLogKey());
-        // one batch a log key, the older first
-        assertEquals(2, collector.getBatches().size());
+        // one batch a log key, the older first, then the summary
+        assertEquals(3, collector.getBatches().size());
         assertEquals(0, new JSONArray(collector.getBatches().get(0)).getJSONObject(1).getJSONObject("stability").getInt("stage"));
     }
 
@@ -146,7 +194,7 @@ public class NxAnalyticsTest {
 
         // a whole batch is stored: the next log sends it without waiting for the period
         NxAnalytics.stage(0, null);
-        await(() -> !collector.getBatches().isEmpty());
+        awaitSummary();
         assertEquals(NxScheduler.LOG_SEND_COUNT, new JSONArray(collector.getBatches().get(0)).length());
     }
 
