@@ -70,7 +70,7 @@ public class NxAnalytics {
 
     public static synchronized void systemSnapshot() {
         Map<String, Object> requestParam = new HashMap<>();
-        requestParam.put(NxLogInfo.KEY_CREATE_UP_TIME, SystemClock.uptimeMillis());
+        requestParam.put(NxLogInfo.KEY_CREATE_UP_TIME, SystemClock.elapsedRealtime());
         logManager.enqueueSystemInfoLog(requestParam);
     }
 
@@ -98,7 +98,7 @@ public class NxAnalytics {
     // summary_type 2 counts the log as requested, 1 as failed and not stored
     private static Map<String, Object> newRequest(int summaryType) {
         Map<String, Object> requestParam = new HashMap<>();
-        requestParam.put(NxLogInfo.KEY_CREATE_UP_TIME, SystemClock.uptimeMillis());
+        requestParam.put(NxLogInfo.KEY_CREATE_UP_TIME, SystemClock.elapsedRealtime());
         requestParam.put("summary_type", summaryType);
         return requestParam;
     }

@@ -254,10 +254,10 @@ class NxDatabase extends SQLiteOpenHelper {
             String insertBaseTimeQuery = String.format(QUERY_INSERT_COMMON_BASE_TIME_VALUE, currentTimeMillis);
             try {
                 db.execSQL(insertBaseTimeQuery);
+                isBaseTimeInsert = true;
             } catch (Exception e) {
                 NxLogcat.e("insertBaseTime(), Database error is " + e.toString());
             }
-            isBaseTimeInsert = true;
         }
         return isBaseTimeInsert;
     }
@@ -691,7 +691,8 @@ class NxDatabase extends SQLiteOpenHelper {
 
     /**
      * Reads and then empties summary_info inside one transaction. The return of null on an empty
-     * table still passes through finally, so the transaction is ended.
+     * table or a database error still passes through finally, so the transaction is ended. After
+     * an error the rows stay to be read again.
      */
     public Map<String, Object> popSummaryInfo() {
         Map <String,Object> summaryMap = null;
@@ -758,6 +759,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             NxLogcat.e("popSummaryInfo(), Database error is " + e.getMessage());
+            return null;
         } finally {
             cursor.close();
             db.setTransactionSuccessful();

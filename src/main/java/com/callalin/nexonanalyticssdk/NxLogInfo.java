@@ -377,9 +377,8 @@ enum NxLogInfo {
 
     // DB의 기준 시각에 초기화 이후 경과시간을 더한 현재 시각
     public long getCurrentBaseTime() {
-        // For example, a base time of 1,000,000, an initUpTime of 5,000 and a current uptime of
-        // 65,000 give 1,060,000. uptimeMillis does not advance during deep sleep, so sleep time is
-        // not counted.
-        return NxDatabase.getInstance().getBaseTime(currentLogKey) + (SystemClock.uptimeMillis() - initUpTime);
+        // For example, a base time of 1,000,000, an initUpTime of 5,000 and a current elapsed
+        // realtime of 65,000 give 1,060,000. elapsedRealtime keeps counting during deep sleep.
+        return NxDatabase.getInstance().getBaseTime(currentLogKey) + (SystemClock.elapsedRealtime() - initUpTime);
     }
 }

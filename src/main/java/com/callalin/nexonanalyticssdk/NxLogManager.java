@@ -63,7 +63,7 @@ class NxLogManager {
         requestParam.put("app_version", NxSystemInfo.getAppVersionName(context));
         requestParam.put("os_name", "Android " + Build.VERSION.RELEASE);
 
-        long uptime = SystemClock.uptimeMillis();
+        long uptime = SystemClock.elapsedRealtime();
         // The initialize log is stored without the extra-data fill, unlike the stage, error and
         // custom logs.
         enqueueCoreLog(uptime, NxLogInfo.KEY_INITIALIZE_TYPE, requestParam, false);
@@ -157,7 +157,7 @@ class NxLogManager {
         logCreator.createHeaderLog();
         logCreator.addBodyLog(logType, logBodyObj);
 
-        // Both values come from uptimeMillis. For example, an initUpTime of 5,000 and a
+        // Both values come from elapsedRealtime. For example, an initUpTime of 5,000 and a
         // createUpTime of 8,500 give a runTime of 3,500 ms.
         long runTime = createUpTime - logInfo.getInitUpTime(); // 초기화 시점부터 로그 생성 시점까지의 경과시간
 

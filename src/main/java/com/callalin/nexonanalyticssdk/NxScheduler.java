@@ -52,7 +52,7 @@ class NxScheduler {
             database.insertSummaryBeginTime(System.currentTimeMillis());
         }
         logInfo.setCurrentLogKey(database.getLatestLogKey());
-        logInfo.setInitUpTime(SystemClock.uptimeMillis());
+        logInfo.setInitUpTime(SystemClock.elapsedRealtime());
         scheduleLogSender(DEFAULT_SEND_PERIOD_SECONDS, DEFAULT_SEND_PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
@@ -161,7 +161,7 @@ class NxScheduler {
         NxLogCreator logCreator = new NxLogCreator(logInfo);
         logCreator.createHeaderLog();
         logCreator.addBodyLog(SUMMARY_LOG_TYPE, summary);
-        long runTime = SystemClock.uptimeMillis() - logInfo.getInitUpTime();
+        long runTime = SystemClock.elapsedRealtime() - logInfo.getInitUpTime();
         database.insertLog(logCreator.toString(), logInfo.getCurrentLogKey(), runTime, SUMMARY_LOG_TYPE, false);
         return true;
     }

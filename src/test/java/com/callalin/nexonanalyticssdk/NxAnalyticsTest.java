@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,6 +150,20 @@ public class NxAnalyticsTest {
         // several more passes: nothing new, no summary
         Thread.sleep(300);
         assertEquals(2, collector.getBatches().size());
+    }
+
+    @Test
+    public void logTimeCountsTheTimeTheDeviceSlept() throws Exception {
+        initialize(collector.getUrl());
+        ShadowSystemClock.simulateDeepSleep(Duration.ofHours(1));
+        NxAnalytics.stage(1, null);
+        NxAnalytics.setSendPeriod(50, TimeUnit.MILLISECONDS);
+        awaitSummary();
+
+        List<JSONObject> logs = receivedLogs();
+        Instant initialized = Instant.parse(logs.get(0).getString("createdate"));
+        Instant staged = Instant.parse(logs.get(1).getString("createdate"));
+        assertTrue(Duration.between(initialized, staged).compareTo(Duration.ofHours(1)) >= 0);
     }
 
     @Test
