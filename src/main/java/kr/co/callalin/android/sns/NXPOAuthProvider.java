@@ -56,13 +56,17 @@ public abstract class NXPOAuthProvider {
     }
 
     /**
-     * authService and clientAuth are rebuilt on every call. The listener replaces any earlier one,
+     * authService and clientAuth are rebuilt on every call, and the earlier authService is disposed.
+     * The token request's end disposes it too. The listener replaces any earlier one,
      * so overlapping requests all report to the latest listener.
      */
     public void performAuthorizationRequest(final Activity context, OAuthResultListener oAuthResultListener) {
 
         this.resultListener = oAuthResultListener;
 
+        if (authService != null) {
+            authService.dispose();
+        }
         authService = new j(context);
         clientAuth = new m(getSecretID());
 
@@ -137,12 +141,14 @@ public abstract class NXPOAuthProvider {
 
     private void exchangeAuthorizationCodeToAccessToken(final aa tokenExchangeRequest) {
         try {
-            authService.performTokenRequest(
+            final j tokenService = authService;
+            tokenService.performTokenRequest(
                     tokenExchangeRequest,
                     clientAuth,
                     new j.d() {
                         @Override
                         public void onTokenRequestCompleted(ab tokenResponse, AuthorizationException ex) {
+                            tokenService.dispose();
                             if (ex != null) {
                                 if (resultListener != null) {
                                     ToyLog.d("Failed to token request : " , ex.errorDescription);
