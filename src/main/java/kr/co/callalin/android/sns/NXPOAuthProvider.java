@@ -15,14 +15,14 @@ import kr.co.callalin.mdev.android.activity.NPActivityResultManager;
 import kr.co.callalin.npaccount.NXToyLocaleManager;
 
 import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientAuthentication;
-import net.openid.appauth.aa;
-import net.openid.appauth.ab;
-import net.openid.appauth.h;
-import net.openid.appauth.i;
-import net.openid.appauth.j;
-import net.openid.appauth.k;
-import net.openid.appauth.m;
+import net.openid.appauth.ClientSecretBasic;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
 
 /**
  * Runs as a chain of async steps: fetchFromIssuer, the authorization activity, the token exchange,
@@ -44,11 +44,11 @@ public abstract class NXPOAuthProvider {
      * equal.
      */
     private final int RC_OAUTH = 6938;
-    private j authService;
+    private AuthorizationService authService;
     private ClientAuthentication clientAuth;
 
     protected OAuthResultListener resultListener;
-    protected h authorizationRequest;
+    protected AuthorizationRequest authorizationRequest;
 
     protected NXPOAuthProvider(int providerType, String issuerEndpoint) {
         this.providerType = providerType;
@@ -67,8 +67,8 @@ public abstract class NXPOAuthProvider {
         if (authService != null) {
             authService.dispose();
         }
-        authService = new j(context);
-        clientAuth = new m(getSecretID());
+        authService = new AuthorizationService(context);
+        clientAuth = new ClientSecretBasic(getSecretID());
 
         fetchFromIssuer(context);
     }
@@ -109,15 +109,15 @@ public abstract class NXPOAuthProvider {
 
         Uri uri = Uri.parse(issuerEndpoint);
 
-        k.fetchFromIssuer(uri,
-                new k.b() {
+        AuthorizationServiceConfiguration.fetchFromIssuer(uri,
+                new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                     @Override
-                    public void onFetchConfigurationCompleted(k serviceConfiguration, AuthorizationException ex) {
+                    public void onFetchConfigurationCompleted(AuthorizationServiceConfiguration serviceConfiguration, AuthorizationException ex) {
                         if (ex == null) {
 
                             // Requests the "code" response type with scope "openid"; the redirect
                             // must match what the provider expects.
-                            h.a_2 builder = new h.a_2(serviceConfiguration,
+                            AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration,
                                     clientID,
                                     "code",
                                     Uri.parse(redirectEndpoint))
@@ -139,15 +139,15 @@ public abstract class NXPOAuthProvider {
                 });
     }
 
-    private void exchangeAuthorizationCodeToAccessToken(final aa tokenExchangeRequest) {
+    private void exchangeAuthorizationCodeToAccessToken(final TokenRequest tokenExchangeRequest) {
         try {
-            final j tokenService = authService;
+            final AuthorizationService tokenService = authService;
             tokenService.performTokenRequest(
                     tokenExchangeRequest,
                     clientAuth,
-                    new j.d() {
+                    new AuthorizationService.TokenResponseCallback() {
                         @Override
-                        public void onTokenRequestCompleted(ab tokenResponse, AuthorizationException ex) {
+                        public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException ex) {
                             tokenService.dispose();
                             if (ex != null) {
                                 if (resultListener != null) {
@@ -208,8 +208,8 @@ public abstract class NXPOAuthProvider {
                                     resultListener.onFailure("internal parsing error occurred.");
                                 }
                             } else {
-                                i authState = i.fromIntent(data);
-                                aa tokenExchangeRequest = authState.createTokenExchangeRequest();
+                                AuthorizationResponse authorizationResponse = AuthorizationResponse.fromIntent(data);
+                                TokenRequest tokenExchangeRequest = authorizationResponse.createTokenExchangeRequest();
                                 exchangeAuthorizationCodeToAccessToken(tokenExchangeRequest);
                             }
                         } catch (Exception e) {
@@ -222,19 +222,19 @@ public abstract class NXPOAuthProvider {
                 });
     }
 
-    protected void fetchUserInfo(ab abstractAuthorizationResponse) {
+    protected void fetchUserInfo(TokenResponse tokenResponse) {
 
         if (null != resultListener) {
 
             // The id token is passed as a char array, or as null when the response has none.
             char[] idToken = null;
 
-            if (abstractAuthorizationResponse.idToken != null) {
-                idToken = abstractAuthorizationResponse.idToken.toCharArray();
+            if (tokenResponse.idToken != null) {
+                idToken = tokenResponse.idToken.toCharArray();
             }
 
             NXPProviderAuthenticationInfo providerAuthenticationInfo = new NXPProviderAuthenticationInfo(this.providerType
-                    , abstractAuthorizationResponse.accessToken
+                    , tokenResponse.accessToken
                     , idToken);
 
             this.resultListener.onSuccess(providerAuthenticationInfo);
