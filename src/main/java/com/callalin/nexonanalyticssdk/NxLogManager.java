@@ -14,7 +14,7 @@ class NxLogManager {
     /**
      * Static, so it is shared by every NxLogManager instance.
      */
-    protected static int currentState = 0;
+    protected static int currentState = STATE_STOP;
 
     private NxDatabase database;
     private NxScheduler scheduler;
@@ -30,7 +30,7 @@ class NxLogManager {
         Context context = (Context) requestParam.get("context");
         Map<String, Object> configInfo = (Map<String, Object>) requestParam.remove("configInfo");
 
-        context.deleteDatabase("nxlog");
+        context.deleteDatabase(NxDatabase.DATABASE_NAME);
         initialize(requestParam);
         scheduler.setUpConfigInfo_TEST(configInfo);
     }
