@@ -32,7 +32,7 @@ class NxDatabase extends SQLiteOpenHelper {
 
     public static final String DATABASE_NAME = "nxlog";
     private static final String QUERY_PRAGMA_SYNC = "PRAGMA synchronous=";
-    private static final String QUERY_PRAGMA_JOURNA = "PRAGMA journal_mode=";
+    private static final String QUERY_PRAGMA_JOURNAL = "PRAGMA journal_mode=";
     private static final int DATABASE_VERSION = 3;
 
     private static final String COLUMN_LOGID = "log_id";
@@ -220,7 +220,7 @@ class NxDatabase extends SQLiteOpenHelper {
 	public void setJournalMode(SQLiteDatabase db, String mode){
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery(QUERY_PRAGMA_JOURNA + mode, null);
+			cursor = db.rawQuery(QUERY_PRAGMA_JOURNAL + mode, null);
 			cursor.moveToNext();
 			NxLogcat.i("Database journal mode : " + mode);
 		} catch (Exception e) {
@@ -465,10 +465,8 @@ class NxDatabase extends SQLiteOpenHelper {
 	 */
 	public boolean deleteLogKey(long logKey) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		boolean deleteRet = false;
 		NxLogcat.d("delete logKey Number : " + logKey);
-        deleteRet = (db.delete(TABLE_NAME_LOG_COMMON_INFO, (String.format(QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey)), null)) > 0;
-		return deleteRet;
+        return db.delete(TABLE_NAME_LOG_COMMON_INFO, String.format(QUERY_DELETE_LOG_COMMON_WHERE_LOG_KEY, logKey), null) > 0;
 	}
 
 	/**
@@ -477,14 +475,12 @@ class NxDatabase extends SQLiteOpenHelper {
 	 */
 	public long deleteLog(List<Object []> objectsList) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		long deleteCount = 0;
         StringBuilder delLogIdBuilder = new StringBuilder();
         for(Object [] item : objectsList) {
             delLogIdBuilder.append(item[0]).append(",");
         }
         delLogIdBuilder.setCharAt(delLogIdBuilder.length() - 1, ' ');
-        deleteCount = db.delete(TABLE_NAME_LOG, (String.format(QUERY_DELETE_BULK_LOG_IN_LOGID, delLogIdBuilder.toString())), null);
-		return deleteCount;
+        return db.delete(TABLE_NAME_LOG, String.format(QUERY_DELETE_BULK_LOG_IN_LOGID, delLogIdBuilder.toString()), null);
 	}
 
     /**
@@ -493,9 +489,7 @@ class NxDatabase extends SQLiteOpenHelper {
      */
     public long deleteLog(String logId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long deleteCount = 0;
-        deleteCount = db.delete(TABLE_NAME_LOG, (String.format(QUERY_DELETE_LOG_WHERE_SELECTED_LOGID, logId)), null);
-        return deleteCount;
+        return db.delete(TABLE_NAME_LOG, String.format(QUERY_DELETE_LOG_WHERE_SELECTED_LOGID, logId), null);
     }
 
 	public void insertSummaryInfo(String name, int type) {
@@ -657,10 +651,9 @@ class NxDatabase extends SQLiteOpenHelper {
             String itemStr;
             if(logType instanceof Object []){
                 Object [] item = (Object [])logType;
-                // This local name shadows the class constant and means the array index 2. The
-                // comparison against NxDatabase.IS_NXLOG uses the stored value 1.
-                final int IS_NXLOG = 2;
-                if((Integer)item[IS_NXLOG] != NxDatabase.IS_NXLOG) {
+                // Index 2 of a selectLogToDelete row holds is_nxlog_type.
+                final int IS_NXLOG_INDEX = 2;
+                if((Integer)item[IS_NXLOG_INDEX] != IS_NXLOG) {
                     continue;
                 }
                 itemStr = (String)item[1];
