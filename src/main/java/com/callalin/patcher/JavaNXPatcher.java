@@ -55,32 +55,32 @@ public class JavaNXPatcher {
 	 */
 	private static long prevDate;
 	/**
-	 * The checkVersion overloads and verifyResource all report through ICheckVersionResultHandler.
+	 * The checkVersion overloads and verifyResource all report through checkVersionResultHandler.
 	 * Its onResult switches the download path to the older handler.
 	 */
 	public void checkVersion(Context context) {
-		NXPatcher.checkVersion(context, ICheckVersionResultHandler);
+		NXPatcher.checkVersion(context, checkVersionResultHandler);
 	}
 
 	public void checkVersion(Context context, String downloadUrl) {
-		NXPatcher.checkVersion(context, downloadUrl, ICheckVersionResultHandler);
+		NXPatcher.checkVersion(context, downloadUrl, checkVersionResultHandler);
 	}
 
 	public void checkVersion(Context context, boolean useLiveServer) {
-		NXPatcher.checkVersion(context, useLiveServer, ICheckVersionResultHandler);
+		NXPatcher.checkVersion(context, useLiveServer, checkVersionResultHandler);
 	}
 
 	public void checkVersion(Context context, String downloadUrl,
 			boolean useLiveServer) {
-		NXPatcher.checkVersion(context, downloadUrl, useLiveServer, ICheckVersionResultHandler);
+		NXPatcher.checkVersion(context, downloadUrl, useLiveServer, checkVersionResultHandler);
 	}
 
 	public void verifyResource(Context context) {
-		NXPatcher.verifyResource(context, ICheckVersionResultHandler);
+		NXPatcher.verifyResource(context, checkVersionResultHandler);
 	}
 
 	public void verifyResource(Context context, String downloadUrl) {
-		NXPatcher.verifyResource(context, downloadUrl, ICheckVersionResultHandler);
+		NXPatcher.verifyResource(context, downloadUrl, checkVersionResultHandler);
 	}
 
 	public void startDownload(Context context) {
@@ -90,28 +90,28 @@ public class JavaNXPatcher {
         if(useNewMethod)
             NXPatcher.startDownload(context, downloadHandler);
         else
-            NXPatcher.startDownload(context, IDownloadResultHandler);
+            NXPatcher.startDownload(context, downloadResultHandler);
 	}
 
 	public void resumeDownload(Context context) {
         if(useNewMethod)
             NXPatcher.resumeDownload(context, downloadHandler);
         else
-            NXPatcher.resumeDownload(context, IDownloadResultHandler);
+            NXPatcher.resumeDownload(context, downloadResultHandler);
 	}
 
 	public void stopDownload(Context context) {
         if(useNewMethod)
             NXPatcher.stopDownload(context,downloadHandler);
         else
-            NXPatcher.stopDownload(context, IDownloadResultHandler);
+            NXPatcher.stopDownload(context, downloadResultHandler);
 	}
 
-    private NXPatcher.ICheckVersionResultHandler ICheckVersionResultHandler = new NXPatcher.ICheckVersionResultHandler() {
+    private NXPatcher.ICheckVersionResultHandler checkVersionResultHandler = new NXPatcher.ICheckVersionResultHandler() {
 
         @Override
         public void onResult(NXPatcher.PatchInformation patchInformation) {
-            // Any later start, resume or stop now uses the older IDownloadResultHandler, until a
+            // Any later start, resume or stop now uses the older downloadResultHandler, until a
             // checkResource result switches it back.
             useNewMethod = false;
             NXPatcherDownloadSize c = patchInformation.getCurrentDownloadSize();
@@ -136,7 +136,7 @@ public class JavaNXPatcher {
         }
     };
 
-	private NXPatcher.IDownloadResultHandler IDownloadResultHandler = new NXPatcher.IDownloadResultHandler() {
+	private NXPatcher.IDownloadResultHandler downloadResultHandler = new NXPatcher.IDownloadResultHandler() {
 
 		@Override
 		public void onStop() {
