@@ -185,8 +185,7 @@ enum NxLogInfo {
     public String loadADID(Context context) {
         // Any exception leaves the previously stored adid in place, and that value is returned.
         try {
-            com.google.android.gms.ads.identifier.AdvertisingIdClient.Info info =
-                    AdvertisingIdClient.getAdvertisingIdInfo(context);
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             this.adid = info.getId();
         } catch (Exception Ex) {
             NxLogcat.e("loadADID Exception : " + Ex.getMessage());
